@@ -250,8 +250,8 @@ class SyncWorker(context: Context, params: WorkerParameters) : BaseWorker(contex
             }
 
             "clearErrorNotifications" -> {
-                // cancel(id) matches only a notification posted with a null tag.
-                mgr.cancel(2)
+                // Each error is posted under its own tag, so every id 2 is cancelled by its tag.
+                mgr.activeNotifications.filter { it.id == 2 }.forEach { mgr.cancel(it.tag, 2) }
             }
 
             else -> {

@@ -100,6 +100,16 @@ class SyncWorkerTest {
     }
 
     @Test
+    fun clearErrorNotificationsRemovesEveryErrorAlone() {
+        start()
+        dart.send("showError", "Tagged", null, "a")
+        dart.send("showError", "Untagged", null, null)
+        dart.send("updateNotification", "Title", "file.txt", 0, 1, false, false, false)
+        dart.send("clearErrorNotifications")
+        assertEquals(listOf(1), postedIds())
+    }
+
+    @Test
     fun otherMethodIsNotImplemented() {
         start()
         assertEquals("notImplemented", dart.send("unknown"))
