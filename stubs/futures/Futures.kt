@@ -3,7 +3,7 @@ package futures
 
 import java.util.concurrent.CompletableFuture
 
-open class CompletableResult : CompletableFuture<Any?>() {
+class CompletableResult : CompletableFuture<Any?>() {
     val value: Any? get() = getNow(null)
 }
 
