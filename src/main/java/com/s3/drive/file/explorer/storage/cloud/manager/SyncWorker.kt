@@ -150,13 +150,15 @@ class SyncWorker(context: Context, params: WorkerParameters) : BaseWorker(contex
 
         engine = BackgroundEngine(context)
 
-        // Runs once the engine loader is ready: wires the channel and starts the Dart entry point
+        // Runs once the engine loader is ready: wires the channel and starts the Dart entry point,
+        // unless the work was stopped and the engine destroyed first.
         val run = Runnable {
+            val engine = engine ?: return@Runnable
             // The channel name must match the one the Dart side listens on.
-            val methodChannel = EngineChannel(engine!!.dartExecutor, "kapsa/background")
+            val methodChannel = EngineChannel(engine.dartExecutor, "kapsa/background")
             backgroundChannel = ChannelInvoker(methodChannel)
             methodChannel.setCallHandler(this)
-            engine!!.dartExecutor.executeDartCallback(
+            engine.dartExecutor.executeDartCallback(
                 DartCallbackInfo(
                     context.assets,
                     FlutterInjector.instance().flutterLoader().findAppBundlePath(),

@@ -142,7 +142,7 @@ class SyncWorkerTest {
         val worker = SyncWorker(context, WorkerParameters())
         future = worker.onStartWork()
         worker.onStopped()
-        shadowOf(Looper.getMainLooper()).runOneTask()
+        idle()
         assertEquals(WorkResult.success(), future.get())
     }
 
