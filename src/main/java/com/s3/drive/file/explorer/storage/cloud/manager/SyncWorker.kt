@@ -18,7 +18,6 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
-import android.os.SystemClock
 import android.util.Log
 
 import androidx.work.WorkerParameters
@@ -78,7 +77,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : BaseWorker(contex
     override fun onStopped() {
         Log.d(TAG, "onStopped")
 
-        val stopFunctor = Runnable {
+        val stopTask = Runnable {
             if (::backgroundChannel.isInitialized) {
                 backgroundChannel.invokeMethod(
                     "stop",
@@ -103,7 +102,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : BaseWorker(contex
 
         val handler = Handler(Looper.getMainLooper())
         // Front of the queue, so the stop request runs before other pending main-thread work.
-        handler.postAtFrontOfQueue(stopFunctor)
+        handler.postAtFrontOfQueue(stopTask)
         awaitPendingFuture()
         // Fallback for when Dart never answers "stop": after 5000 ms the engine is torn down and
         // the work is reported as successful.
@@ -124,12 +123,10 @@ class SyncWorker(context: Context, params: WorkerParameters) : BaseWorker(contex
         // them are not shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             run {
-                com.dexterous.flutterlocalnotifications.b_2.B()
                 val channel = NotificationChannels.serviceChannel()
                 notificationManager.createNotificationChannel(channel)
             }
             run {
-                com.dexterous.flutterlocalnotifications.b_2.B()
                 val channel = NotificationChannels.errorChannel()
                 notificationManager.createNotificationChannel(channel)
             }
@@ -152,7 +149,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : BaseWorker(contex
 
         // Runs once the engine loader is ready: wires the channel and starts the Dart entry point,
         // unless the work was stopped and the engine destroyed first.
-        val run = Runnable {
+        val startDart = Runnable {
             val engine = engine ?: return@Runnable
             // The channel name must match the one the Dart side listens on.
             val methodChannel = EngineChannel(engine.dartExecutor, "kapsa/background")
@@ -162,7 +159,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : BaseWorker(contex
                 DartCallbackInfo(
                     context.assets,
                     FlutterInjector.instance().flutterLoader().findAppBundlePath(),
-                    context.getSharedPreferences("kapsaBackgroundService", 0)
+                    context.getSharedPreferences("kapsaBackgroundService", Context.MODE_PRIVATE)
                         .getLong("callbackHandle", 0L)
                 )
             )
@@ -170,7 +167,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : BaseWorker(contex
 
         // The runnable is posted to the main looper only after the loader finishes, so the channel
         // is unset until then.
-        engineInitializer.ensureInitializedAsync(context, Handler(Looper.getMainLooper()), run)
+        engineInitializer.ensureInitializedAsync(context, Handler(Looper.getMainLooper()), startDart)
 
         return resolvableFuture
     }
@@ -182,12 +179,9 @@ class SyncWorker(context: Context, params: WorkerParameters) : BaseWorker(contex
             return
         }
         val args = call.arguments
-        val mgr = notificationManager
         when (cmd) {
             "initialized" -> {
-                SystemClock.uptimeMillis()
-                val startRunner = backgroundChannel
-                startRunner.invokeMethod(
+                backgroundChannel.invokeMethod(
                     "runSyncJobs",
                     null,
                     object : CallResult {
@@ -223,10 +217,10 @@ class SyncWorker(context: Context, params: WorkerParameters) : BaseWorker(contex
                 val max = javaArgs[3] as Int
                 val indeterminate = javaArgs[4] as Boolean
                 val foregroundService = javaArgs[5] as Boolean
-                val ignoreWhenNotIgnoringOptimizatiosn = javaArgs[6] as Boolean
+                val ignoreWhenNotIgnoringOptimizations = javaArgs[6] as Boolean
                 // Progress updates flagged this way are dropped unless battery optimization is
                 // ignored.
-                if (ignoreWhenNotIgnoringOptimizatiosn && !batteryOptimizationIgnored) {
+                if (ignoreWhenNotIgnoringOptimizations && !batteryOptimizationIgnored) {
                     return
                 }
                 val compat = getNotificationBuilder(
@@ -248,12 +242,13 @@ class SyncWorker(context: Context, params: WorkerParameters) : BaseWorker(contex
                 compat.contentText = NotificationBuilder.limitLength(content)
                 compat.notification.icon = R.drawable.ic_stat_sync_icon
                 // The tag lets several errors coexist under id 2.
-                mgr.notify(tag, 2, compat.build())
+                notificationManager.notify(tag, 2, compat.build())
             }
 
             "clearErrorNotifications" -> {
                 // Each error is posted under its own tag, so every id 2 is cancelled by its tag.
-                mgr.activeNotifications.filter { it.id == 2 }.forEach { mgr.cancel(it.tag, 2) }
+                notificationManager.activeNotifications.filter { it.id == 2 }
+                    .forEach { notificationManager.cancel(it.tag, 2) }
             }
 
             else -> {
