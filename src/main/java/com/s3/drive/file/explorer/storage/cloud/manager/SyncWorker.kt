@@ -6,7 +6,7 @@ import messaging.ChannelInvoker
 import messaging.EngineChannel
 import messaging.MethodInvocation
 
-import notifications.NotificationBuilder
+import androidx.core.app.NotificationCompat
 
 import channels.NotificationChannels
 
@@ -20,6 +20,8 @@ import android.os.Looper
 import android.os.PowerManager
 import android.util.Log
 
+import androidx.work.ForegroundInfo
+import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 
 import io.flutter.FlutterInjector
@@ -27,29 +29,22 @@ import io.flutter.FlutterInjector
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 
-import work.BaseWorker
-import work.ForegroundSpec
-import work.WorkResult
-
 import embedding.BackgroundEngine
 import embedding.DartCallbackInfo
 
 import loader.EngineLoader
 
-import futures.CompletableResult
-import futures.ValueMarker
+import androidx.concurrent.futures.ResolvableFuture
 
-import concurrent.ResolvableResult
+import com.google.common.util.concurrent.ListenableFuture
 
-import listenable.ResultFuture
-
-class SyncWorker(context: Context, params: WorkerParameters) : BaseWorker(context, params), CallHandler {
+class SyncWorker(context: Context, params: WorkerParameters) : ListenableWorker(context, params), CallHandler {
     private val TAG: String = "SyncWorker"
-    private val resolvableFuture: ResolvableResult<WorkResult> = ResolvableResult()
+    private val resolvableFuture: ResolvableFuture<Result> = ResolvableFuture.create()
 
     private var engine: BackgroundEngine? = null
-    private var notificationBuilder: NotificationBuilder? = null
-    private var foregroundBuilder: NotificationBuilder? = null
+    private var notificationBuilder: NotificationCompat.Builder? = null
+    private var foregroundBuilder: NotificationCompat.Builder? = null
     private lateinit var backgroundChannel: ChannelInvoker
 
     private val notificationManager: NotificationManager =
@@ -57,7 +52,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : BaseWorker(contex
     private val batteryOptimizationIgnored: Boolean
 
     private val engineInitializer = EngineLoader()
-    private var foregroundFuture: CompletableResult? = null
+    private var foregroundFuture: ListenableFuture<Void>? = null
 
     /**
      * Read once per worker instance; later changes to the exemption are not seen during this run.
@@ -84,19 +79,19 @@ class SyncWorker(context: Context, params: WorkerParameters) : BaseWorker(contex
                     null,
                     object : CallResult {
                         override fun notImplemented() {
-                            stopEngine(WorkResult.success())
+                            stopEngine(Result.success())
                         }
 
                         override fun error(obj: Any?, errorCode: String?, errorMessage: String?) {
-                            stopEngine(WorkResult.failure())
+                            stopEngine(Result.failure())
                         }
 
                         override fun success(result: Any?) {
-                            stopEngine(WorkResult.success())
+                            stopEngine(Result.success())
                         }
                     })
             } else {
-                stopEngine(WorkResult.success())
+                stopEngine(Result.success())
             }
         }
 
@@ -107,11 +102,11 @@ class SyncWorker(context: Context, params: WorkerParameters) : BaseWorker(contex
         // Fallback for when Dart never answers "stop": after 5000 ms the engine is torn down and
         // the work is reported as successful.
         handler.postDelayed({
-            stopEngine(WorkResult.success())
+            stopEngine(Result.success())
         }, 5000)
     }
 
-    override fun onStartWork(): ResultFuture {
+    override fun startWork(): ListenableFuture<Result> {
         Log.d(TAG, "startWork")
         val context = applicationContext
 
@@ -198,7 +193,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : BaseWorker(contex
                                 TAG,
                                 "error dispatching sync job: $errorCode $errorMessage $obj"
                             )
-                            stopEngine(WorkResult.failure())
+                            stopEngine(Result.failure())
                         }
 
                         override fun success(result: Any?) {
@@ -234,13 +229,13 @@ class SyncWorker(context: Context, params: WorkerParameters) : BaseWorker(contex
                 val title = javaArgs[0] as String
                 val content = javaArgs[1] as String?
                 val tag = javaArgs[2] as String?
-                val compat = NotificationBuilder(
+                val compat = NotificationCompat.Builder(
                     applicationContext, "kapsa/backgroundServiceError"
                 )
-                compat.contentTitle = NotificationBuilder.limitLength(title)
+                compat.setContentTitle(title)
                 compat.setTicker(title)
-                compat.contentText = NotificationBuilder.limitLength(content)
-                compat.notification.icon = R.drawable.ic_stat_sync_icon
+                compat.setContentText(content)
+                compat.setSmallIcon(R.drawable.ic_stat_sync_icon)
                 // The tag lets several errors coexist under id 2.
                 notificationManager.notify(tag, 2, compat.build())
             }
@@ -269,18 +264,18 @@ class SyncWorker(context: Context, params: WorkerParameters) : BaseWorker(contex
         progress: Int,
         max: Int,
         animateIcon: Boolean
-    ): NotificationBuilder {
+    ): NotificationCompat.Builder {
         val builder = (if (foregroundService) {
             foregroundBuilder
         } else {
             notificationBuilder
         }) ?: run {
-            val builder2 = NotificationBuilder(
+            val builder2 = NotificationCompat.Builder(
                 applicationContext, "kapsa/backgroundService"
             )
-            builder2.notification.icon = R.drawable.ic_stat_sync_icon
-            builder2.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true)
-            builder2.setFlag(Notification.FLAG_ONGOING_EVENT, true)
+            builder2.setSmallIcon(R.drawable.ic_stat_sync_icon)
+            builder2.setOnlyAlertOnce(true)
+            builder2.setOngoing(true)
             if (foregroundService) {
                 foregroundBuilder = builder2
             } else {
@@ -290,16 +285,14 @@ class SyncWorker(context: Context, params: WorkerParameters) : BaseWorker(contex
         }
         if (title != null) {
             builder.setTicker(title)
-            builder.contentTitle = NotificationBuilder.limitLength(title)
+            builder.setContentTitle(title)
         }
         if (content != null) {
-            builder.contentText = NotificationBuilder.limitLength(content)
+            builder.setContentText(content)
         }
-        builder.progressMax = max
-        builder.progress = progress
         // animateIcon is applied as an indeterminate progress bar, so progress and max are then
         // not shown as a ratio.
-        builder.progressIndeterminate = animateIcon
+        builder.setProgress(max, progress, animateIcon)
         return builder
     }
 
@@ -321,7 +314,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : BaseWorker(contex
             // From Q on, the foreground service type is declared as data sync.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) run {
                 foregroundFuture = setForegroundAsync(
-                    ForegroundSpec(
+                    ForegroundInfo(
                         id,
                         notification,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
@@ -330,7 +323,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : BaseWorker(contex
             }
             else run {
                 foregroundFuture = setForegroundAsync(
-                    ForegroundSpec(
+                    ForegroundInfo(
                         id, notification, 0
                     )
                 )
@@ -342,7 +335,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : BaseWorker(contex
      * Ids 1 and 3 are cancelled here, but error notifications (id 2) stay visible. A null result
      * tears down without completing the work's future.
      */
-    fun stopEngine(result: WorkResult?) {
+    fun stopEngine(result: Result?) {
         notificationManager.cancel(1)
         notificationManager.cancel(3)
         if (engine != null) {
@@ -363,7 +356,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : BaseWorker(contex
      */
     fun awaitPendingFuture() {
         val future = foregroundFuture
-        if (future != null && future.value !is ValueMarker && !future.isDone) {
+        if (future != null && !future.isDone) {
             try {
                 future[500, TimeUnit.MILLISECONDS]
             } catch (ignored: Exception) {

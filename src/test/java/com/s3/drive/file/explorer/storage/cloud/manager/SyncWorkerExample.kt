@@ -4,7 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
 import android.os.PowerManager
-import androidx.work.WorkerParameters
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,8 +46,8 @@ class SyncWorkerExample {
         }
         dart.answers["stop"] = { it.success(null) }
 
-        val worker = SyncWorker(context, WorkerParameters())
-        val result = worker.onStartWork()
+        val worker = SyncWorker(context, workerParameters(context))
+        val result = worker.startWork()
         printPosted("started")
         shadowOf(Looper.getMainLooper()).idle()
         printPosted("after the sync jobs")

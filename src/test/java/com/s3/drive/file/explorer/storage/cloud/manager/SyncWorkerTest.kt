@@ -4,7 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
 import android.os.PowerManager
-import androidx.work.WorkerParameters
+import androidx.work.ListenableWorker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import work.WorkResult
 import java.util.concurrent.Future
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,15 +21,15 @@ class SyncWorkerTest {
     private val context = RuntimeEnvironment.getApplication()
     private val manager = context.getSystemService(NotificationManager::class.java)!!
     private val dart = DartSide(7L)
-    private lateinit var future: Future<WorkResult>
+    private lateinit var future: Future<ListenableWorker.Result>
 
     private fun start(exempt: Boolean = false): SyncWorker {
         shadowOf(context.getSystemService(PowerManager::class.java))
             .setIgnoringBatteryOptimizations(context.packageName, exempt)
         context.getSharedPreferences("kapsaBackgroundService", 0).edit()
             .putLong("callbackHandle", 7L).putString("notificationTitleSync", "Syncing").commit()
-        val worker = SyncWorker(context, WorkerParameters())
-        future = worker.onStartWork()
+        val worker = SyncWorker(context, workerParameters(context))
+        future = worker.startWork()
         idle()
         return worker
     }
@@ -62,7 +61,7 @@ class SyncWorkerTest {
 
         dart.answers["runSyncJobs"] = { it.error(null, "E", "failed") }
         dart.send("initialized")
-        assertEquals(WorkResult.failure(), future.get())
+        assertEquals(ListenableWorker.Result.failure(), future.get())
         assertTrue(dart.executor.platformHandlers.isEmpty())
     }
 
@@ -123,7 +122,7 @@ class SyncWorkerTest {
         dart.answers["stop"] = { it.success(null) }
         worker.onStopped()
         idle()
-        assertEquals(WorkResult.success(), future.get())
+        assertEquals(ListenableWorker.Result.success(), future.get())
         assertEquals(listOf(2), postedIds())
         assertTrue(dart.executor.platformHandlers.isEmpty())
     }
@@ -134,16 +133,16 @@ class SyncWorkerTest {
         dart.answers["stop"] = { it.error(null, "E", "failed") }
         worker.onStopped()
         idle()
-        assertEquals(WorkResult.failure(), future.get())
+        assertEquals(ListenableWorker.Result.failure(), future.get())
     }
 
     @Test
     fun stopBeforeChannelIsWiredSucceeds() {
-        val worker = SyncWorker(context, WorkerParameters())
-        future = worker.onStartWork()
+        val worker = SyncWorker(context, workerParameters(context))
+        future = worker.startWork()
         worker.onStopped()
         idle()
-        assertEquals(WorkResult.success(), future.get())
+        assertEquals(ListenableWorker.Result.success(), future.get())
     }
 
     companion object {
